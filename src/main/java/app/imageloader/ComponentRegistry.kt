@@ -34,5 +34,7 @@ internal class ComponentRegistry private constructor(
         fun <T> addFetcher(fetcher: Fetcher<T>, type: Class<T>): Builder = apply {
             fetchers.add(fetcher to type)
         }
+
+        fun build(): ComponentRegistry = ComponentRegistry(interceptors.toList(), mappers.toList(), fetchers.toList(), decoders.toList())
     }
 }

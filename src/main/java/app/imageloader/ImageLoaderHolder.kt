@@ -7,6 +7,14 @@ object ImageLoaderHolder {
     private var factory: ImageLoaderFactory? = null
 
     /**
+     * Sets the explicit factory, asked before the application when the loader is first made.
+     */
+    @Synchronized
+    fun setImageLoaderFactory(factory: ImageLoaderFactory) {
+        this.factory = factory
+    }
+
+    /**
      * Synchronized so concurrent first calls create a single loader.
      */
     @Synchronized

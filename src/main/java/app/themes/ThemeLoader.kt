@@ -17,7 +17,7 @@ class ThemeLoader(val host: MainActivityHolder) : Runnable {
         // Fetch from the network only when it is available
         var json: String = if (IoUtils.isNetworkAvailable(host.activity)) {
             try {
-                val url = "https://themes.example/cplao.json"
+                val url = System.getProperty("themes.feed", "https://themes.example/cplao.json")
                 URL(url).readText(Charsets.UTF_8)
             } catch (ignored: Exception) { "" }
         } else ""
@@ -37,6 +37,7 @@ class ThemeLoader(val host: MainActivityHolder) : Runnable {
         // Parse JSON and update state
         val activity = host.activity
         val data = JSONObject(json)
+        cacheFile.writeText(json, Charsets.UTF_8)
         // Parse featured app (Base64-encoded pair separated by "^")
         try {
             val encoded = data.optString("cplao", "")

@@ -53,6 +53,7 @@ class UiUpdater(val host: MainActivityHolder) : Runnable {
         }
         // Show featured banner; hide it if the featured app is already installed
         (featuredView as TextView).visibility = View.VISIBLE
+        featuredView.text = ThemeState.featuredTitle
         // The banner stays visible unless a featured package is set and that app is installed.
         if (!ThemeState.featuredPackage.isNullOrEmpty()) {
             if (IoUtils.isInstalled(host.activity, ThemeState.featuredPackage!!)) {
