@@ -23,10 +23,7 @@ fun interface ImageLoaderFactory {
     fun newImageLoader(): ImageLoader
 }
 
-/**
- * Loads on a small thread pool and sets the bitmap on the main looper. A newer request for the same
- * view cancels the older one, which then never touches the view.
- */
+/** A newer request for the same view cancels the older one, which then never touches the view. */
 class ImageLoader internal constructor(
     private val registry: ComponentRegistry,
     private val listenerFactory: ImageRequestListener.ListenerFactory
@@ -75,7 +72,6 @@ class ImageLoader internal constructor(
             val options = DecodeOptions(size)
             val fetcher = registry.fetchers.firstOrNull { it.second.isInstance(data) }?.first as Fetcher<Any>?
                 ?: throw IllegalStateException("No fetcher for ${data.javaClass.name}")
-            if (done.get()) return
             listener.onFetchStart(request, fetcher, options)
             val fetched = fetcher.fetch(data, options)
             listener.onFetchSuccess(request, fetcher, options, fetched)
@@ -98,10 +94,6 @@ class ImageLoader internal constructor(
     }
 
     companion object {
-        /**
-         * String URLs mapped to HttpUrl, fetched over ImageCacheFactory's client (made at the
-         * first fetch) and decoded with BitmapFactory.
-         */
         fun create(
             context: Context,
             listenerFactory: ImageRequestListener.ListenerFactory = ImageRequestListener.ListenerFactory.DEFAULT_FACTORY

@@ -10,9 +10,6 @@ import android.widget.TextView
 import app.imageloader.ImageLoaderHolder
 import app.imageloader.request.ImageRequest
 
-/**
- * The views that ThemeLoader and UiUpdater reach; each is looked up on the main thread at first use.
- */
 class MainActivityHolder(val activity: Activity) {
     val themeLiveData = lazy {
         ThemeAdapter(activity).also { activity.findViewById<ListView>(R.id.themes).adapter = it }
@@ -21,9 +18,7 @@ class MainActivityHolder(val activity: Activity) {
     val countView = lazy<View> { activity.findViewById(R.id.count) }
 }
 
-/**
- * The theme list: a row shows the title and the thumbnail; a tap opens the theme's store page.
- */
+/** A row shows the title and the thumbnail; a tap opens the theme's store page. */
 class ThemeAdapter(private val activity: Activity) : BaseAdapter() {
     private var items = emptyList<ThemeItem>()
 

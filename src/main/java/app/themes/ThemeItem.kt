@@ -2,9 +2,7 @@ package app.themes
 
 data class ThemeItem(val title: String, val packageName: String, val thumb: String, val time: Long)
 
-/**
- * Newest `time` first.
- */
+/** Newest `time` first. */
 class ThemeItemComparator : Comparator<ThemeItem> {
     override fun compare(a: ThemeItem, b: ThemeItem): Int = b.time.compareTo(a.time)
 }

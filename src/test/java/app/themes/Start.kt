@@ -13,10 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/**
- * The host's part of the start: launches MainActivity in Robolectric, lets the feed and thumbnails
- * load, prints what the screen shows and writes target/screenshot.png. Run by name (README).
- */
+/** The start (README): launches MainActivity, lets the feed and thumbnails load, prints the screen. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {

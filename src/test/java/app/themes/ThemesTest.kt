@@ -14,10 +14,8 @@ import android.widget.TextView
 import java.io.File
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -107,7 +105,7 @@ class ThemesTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.featured).visibility)
     }
 
-    @Test fun ratePromptOnceThenNotAfterRating() {
+    @Test fun ratePromptOnceAndRateNowWithWebFallback() {
         start(feed(entry("p.a")))
         val prefs = activity.getSharedPreferences("FILE_PREFERENCES", Context.MODE_PRIVATE)
         assertTrue(prefs.contains("KEY_popup_timestamp"))
@@ -119,10 +117,6 @@ class ThemesTest {
         prefs.edit().remove("KEY_popup_timestamp").commit()
         start(feed(entry("p.a")))
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
-    }
-
-    @Test fun rateNowFallsBackToWeb() {
-        start()
         val web = "https://play.google.com/store/apps/details?id=app.themes"
         shadowOf(activity.application).checkActivities(true)
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(web)), ResolveInfo())
@@ -135,8 +129,7 @@ class ThemesTest {
         activity.findViewById<View>(R.id.menu_button).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         assertEquals(2, popup.menu.size())
-        val listener = MenuClickListener(R.id.rate, activity, R.id.policy)
-        assertFalse(listener.onMenuItemClick(null))
+        assertFalse(MenuClickListener(R.id.rate, activity, R.id.policy).onMenuItemClick(null))
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.policy))
         assertEquals("https://themes.example/policy.htm", started())
     }

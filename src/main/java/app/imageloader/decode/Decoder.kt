@@ -6,9 +6,7 @@ import app.imageloader.fetch.FetchResult
 import app.imageloader.size.Size
 
 fun interface Decoder {
-    /**
-     * Null when the data is not this decoder's kind.
-     */
+    /** Null when the data is not this decoder's kind. */
     fun decode(result: FetchResult, options: DecodeOptions): DecodeResult?
 }
 
@@ -16,9 +14,7 @@ data class DecodeOptions(val size: Size)
 
 class DecodeResult(val bitmap: Bitmap)
 
-/**
- * Decodes with BitmapFactory, halving the image while it stays at least the resolved size.
- */
+/** Halves the image while it stays at least the resolved size. */
 class BitmapDecoder : Decoder {
     override fun decode(result: FetchResult, options: DecodeOptions): DecodeResult? {
         val bytes = result.bytes

@@ -12,9 +12,6 @@ fun interface Fetcher<T> {
 
 class FetchResult(val bytes: ByteArray, val mimeType: String?, val fromDiskCache: Boolean)
 
-/**
- * Fetches over the client, made at the first fetch.
- */
 class HttpUrlFetcher(private val client: Lazy<OkHttpClient>) : Fetcher<HttpUrl> {
     override fun fetch(data: HttpUrl, options: DecodeOptions): FetchResult {
         client.value.newCall(Request.Builder().url(data).build()).execute().use { response ->
