@@ -39,8 +39,7 @@ class ThemesTest {
     private lateinit var activity: MainActivity
 
     @Before fun reset() {
-        ThemeState.themes.clear(); ThemeState.downloadCount = 500
-        ThemeState.featuredTitle = ""; ThemeState.featuredPackage = ""
+        ThemeState.themes.clear()
         System.setProperty("themes.feed", server.url("/cplao.json").toString())
     }
 
@@ -109,11 +108,14 @@ class ThemesTest {
         start(feed(entry("p.a")))
         val prefs = activity.getSharedPreferences("FILE_PREFERENCES", Context.MODE_PRIVATE)
         assertTrue(prefs.contains("KEY_popup_timestamp"))
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        ShadowAlertDialog.reset()
+        start()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("market://details?id=app.themes", started())
         assertTrue(prefs.contains("KEY_rate_timestamp"))
-        ShadowAlertDialog.reset()
         prefs.edit().remove("KEY_popup_timestamp").commit()
         start(feed(entry("p.a")))
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
