@@ -21,6 +21,7 @@ class ThemeLoader(val host: MainActivityHolder) : Runnable {
                 URL(url).readText(Charsets.UTF_8)
             } catch (ignored: Exception) { "" }
         } else ""
+        val fetched = json
 
         // Offline and any fetch exception both leave an empty string here, which sends the code to
         // the cache; with no cache file, the current state is shown unchanged.
@@ -37,7 +38,7 @@ class ThemeLoader(val host: MainActivityHolder) : Runnable {
         // Parse JSON and update state
         val activity = host.activity
         val data = JSONObject(json)
-        cacheFile.writeText(json, Charsets.UTF_8)
+        if (json == fetched) cacheFile.writeText(json, Charsets.UTF_8)
         // Parse featured app (Base64-encoded pair separated by "^")
         try {
             val encoded = data.optString("cplao", "")
