@@ -7,7 +7,7 @@ import java.net.URL
 import org.json.JSONObject
 
 /**
- * Runs off the main thread; every path that gets past JSON parsing ends in ThemeState.postUpdate,
+ * Runs off the main thread; every path ends in ThemeState.postUpdate,
  * so the UI is refreshed even when no new data arrives.
  */
 class ThemeLoader(val host: MainActivityHolder) : Runnable {
@@ -37,7 +37,7 @@ class ThemeLoader(val host: MainActivityHolder) : Runnable {
 
         // Parse JSON and update state
         val activity = host.activity
-        val data = JSONObject(json)
+        val data = try { JSONObject(json) } catch (_: Exception) { ThemeState.postUpdate(ThemeState, host); return }
         if (json == fetched) cacheFile.writeText(json, Charsets.UTF_8)
         // Parse featured app (Base64-encoded pair separated by "^")
         try {
@@ -73,8 +73,7 @@ class ThemeLoader(val host: MainActivityHolder) : Runnable {
             if (themesList.size > 1) themesList.sortWith(ThemeItemComparator())
             // The shared list is replaced only when a "themes" array exists; without one, the
             // previous list stays.
-            ThemeState.themes.clear()
-            ThemeState.themes.addAll(themesList)
+            synchronized(ThemeState.themes) { ThemeState.themes.clear(); ThemeState.themes.addAll(themesList) }
         }
         // Schedule UI update on main thread
         ThemeState.postUpdate(ThemeState, host)

@@ -76,6 +76,7 @@ class ThemesTest {
 
     @Test fun offlineReadsCacheAndFeedWithoutThemesKeepsList() {
         start(feed(entry("p.a")))
+        assertEquals(listOf("p.a"), start("x"))
         ThemeState.themes.clear()
         shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         assertEquals(listOf("p.a"), start())
