@@ -21,12 +21,12 @@ object ImageLoaderHolder {
     fun getImageLoader(context: Context): ImageLoader {
         instance?.let { return it }
         // Explicit factory first, then the application, then the default loader
-        val tempLoader = factory?.newImageLoader()
+        val loader = factory?.newImageLoader()
             ?: (context.applicationContext as? ImageLoaderFactory)?.newImageLoader()
             ?: ImageLoader.create(context)
         // The factory is used at most once; after that, every call returns the stored instance.
         factory = null
-        instance = tempLoader
-        return tempLoader
+        instance = loader
+        return loader
     }
 }

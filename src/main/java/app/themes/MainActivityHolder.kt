@@ -11,7 +11,7 @@ import app.imageloader.ImageLoaderHolder
 import app.imageloader.request.ImageRequest
 
 class MainActivityHolder(val activity: Activity) {
-    val themeLiveData = lazy {
+    val themeAdapter = lazy {
         ThemeAdapter(activity).also { activity.findViewById<ListView>(R.id.themes).adapter = it }
     }
     val featuredView = lazy<View> { activity.findViewById(R.id.featured) }

@@ -10,7 +10,7 @@ import android.net.Uri
  * Positive-button handler for the rate dialog built in UiUpdater.
  */
 class RateDialogListener(val activity: Activity) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface?, i: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         try {
             // Open Play Store page for this app
             val marketUri = Uri.parse("market://details?id=" + activity.packageName)

@@ -33,7 +33,7 @@ object ThemeState {
             val uri = Uri.parse("market://details?id=$pkgName")
             val marketIntent = Intent(Intent.ACTION_VIEW, uri)
             activity.startActivity(marketIntent)
-        } catch (anfe: Exception) {
+        } catch (e: Exception) {
             val url = "https://play.google.com/store/apps/details?id=$pkgName"
             val fallback = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             activity.startActivity(fallback)

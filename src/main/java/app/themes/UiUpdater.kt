@@ -13,7 +13,7 @@ import app.util.IoUtils
 class UiUpdater(val host: MainActivityHolder) : Runnable {
     override fun run() {
         // Update theme list display
-        synchronized(ThemeState.themes) { host.themeLiveData.value.submitList(ThemeState.themes) }
+        synchronized(ThemeState.themes) { host.themeAdapter.value.submitList(ThemeState.themes) }
         // The rate prompt is shown only when there are themes to display.
         if (ThemeState.themes.isNotEmpty()) {
             val activity = host.activity
