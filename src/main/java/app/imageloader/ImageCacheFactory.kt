@@ -7,10 +7,9 @@ import java.io.File
 import okhttp3.Cache
 import okhttp3.OkHttpClient
 
-class ImageCacheFactory(private val config: Context) : () -> OkHttpClient {
+class ImageCacheFactory(private val context: Context) : () -> OkHttpClient {
 
     override fun invoke(): OkHttpClient {
-        val context = config
         // Created first because StatFs needs an existing path.
         val cacheDir = File(context.cacheDir, "image_cache"); cacheDir.mkdirs()
         // Cache size: 2% of the volume, kept between 10 MB and 250 MB

@@ -43,11 +43,11 @@ class UiUpdater(val host: MainActivityHolder) : Runnable {
             // Examples: 2_345_678 gives "2.3 M+", 1_500 gives "1.5 k+", 999 gives "999+".
             // String.format uses the default locale, so the decimal separator may be a comma.
             val text = if (dl >= 1_000_000) {
-                "" + String.format("%.1f", dl / 1_000_000f) + " M+"
+                String.format("%.1f", dl / 1_000_000f) + " M+"
             } else if (dl >= 1_000) {
-                "" + String.format("%.1f", dl / 1_000f) + " k+"
+                String.format("%.1f", dl / 1_000f) + " k+"
             } else {
-                "" + dl + "+"
+                "$dl+"
             }
             countText.text = text
         }
@@ -57,7 +57,7 @@ class UiUpdater(val host: MainActivityHolder) : Runnable {
         // The banner stays visible unless a featured package is set and that app is installed.
         if (!ThemeState.featuredPackage.isNullOrEmpty()) {
             if (IoUtils.isInstalled(host.activity, ThemeState.featuredPackage!!)) {
-                (featuredView as TextView).visibility = View.GONE
+                featuredView.visibility = View.GONE
             }
         }
     }
